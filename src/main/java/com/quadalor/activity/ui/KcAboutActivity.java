@@ -89,7 +89,7 @@ public class KcAboutActivity extends KcBaseActivity {
 		} else {
 			mKfMobileTextView.setText(R.string.ap_kf_mobile);
 		}
-		mKfMobileLinearLayout.setOnClickListener(new CustomerListener(serverPhone));
+		mKfMobileLinearLayout.setOnClickListener(new CustomerListener(mKfMobileTextView.getText().toString()));
 
 		mMobileWapTextView = (TextView) findViewById(R.id.mobile_gw);
 		mMobileWapTextView.setText(Html.fromHtml("<u>" + getResources().getString(R.string.about_mobile_wap) + "</u>"));

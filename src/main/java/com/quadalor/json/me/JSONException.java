@@ -1,0 +1,7 @@
+package com.quadalor.json.me;
+
+public class JSONException extends Exception {
+	public JSONException(String message) {
+		super(message);
+	}
+}

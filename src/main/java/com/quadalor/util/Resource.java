@@ -1,0 +1,6 @@
+package com.quadalor.util;
+
+public class Resource {
+	/** config.properties的moRegister */
+	public static String moRegister = "yes";
+}
