@@ -43,13 +43,16 @@ public class KcUtil {
 	}
 
 	/**
-	 * 当前网络类型，如wifi、mobile；无网络为none
+	 * 当前网络类型：wifi、mobile；无网络为none
 	 */
 	public static String getNetTypeString() {
 		ConnectivityManager cm = (ConnectivityManager) KcApplication.getContext().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info == null ? "none" : info.getTypeName().toLowerCase(Locale.US);
+		if (info == null) {
+			return "none";
+		}
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}
 
 	public static String getAppVersionName(Context context) {
