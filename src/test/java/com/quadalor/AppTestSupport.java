@@ -55,6 +55,12 @@ public abstract class AppTestSupport {
 		partial = hostPorts.length > 0;
 	}
 
+	protected static void stopServer() {
+		server.stop();
+		server = null;
+		partial = true;
+	}
+
 	@Before
 	public void awaitStartupCheck() throws Exception {
 		app = RuntimeEnvironment.getApplication();
@@ -92,7 +98,7 @@ public abstract class AppTestSupport {
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idleFor(20);
 			if (condition.call()) {
 				return;
 			}
