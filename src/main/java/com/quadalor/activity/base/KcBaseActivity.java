@@ -28,7 +28,7 @@ import java.util.Hashtable;
  */
 public class KcBaseActivity extends KcBaseLibActivity {
 	protected TextView mTitleTextView;
-	protected ImageButton mLeftNavBtn;
+	private ImageButton mLeftNavBtn;
 	protected ProgressDialog mProgressDialog;
 	protected KcToast mToast = new KcToast();
 
