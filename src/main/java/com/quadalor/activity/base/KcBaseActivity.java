@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,7 +28,7 @@ import java.util.Hashtable;
  */
 public class KcBaseActivity extends KcBaseLibActivity {
 	protected TextView mTitleTextView;
-	private ImageButton mLeftNavBtn;
+	private Button mLeftNavBtn;
 	protected ProgressDialog mProgressDialog;
 	protected KcToast mToast = new KcToast();
 
@@ -43,11 +43,11 @@ public class KcBaseActivity extends KcBaseLibActivity {
 	 */
 	protected void initTitleNavBar() {
 		mTitleTextView = (TextView) findViewById(R.id.title_text);
-		mLeftNavBtn = (ImageButton) findViewById(R.id.title_nav_left_btn);
+		mLeftNavBtn = (Button) findViewById(R.id.title_nav_left_btn);
 	}
 
 	protected void showLeftNavaBtn(int drawableId) {
-		mLeftNavBtn.setImageResource(drawableId);
+		mLeftNavBtn.setCompoundDrawablesWithIntrinsicBounds(drawableId, 0, 0, 0);
 		mLeftNavBtn.setVisibility(View.VISIBLE);
 		mLeftNavBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
