@@ -22,6 +22,7 @@ import com.quadalor.util.Resource;
 import com.quadalor.util.ViewUtil;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class SplashActivity extends KcBaseActivity {
@@ -139,10 +140,10 @@ public class SplashActivity extends KcBaseActivity {
 
 					@Override
 					public void run() {
-						try {
+						try (InputStream in = SplashActivity.this
+								.getAssets().open("config.properties")) {
 							Properties properties = new Properties();
-							properties.load(SplashActivity.this
-									.getAssets().open("config.properties"));
+							properties.load(in);
 							// Missing keys fall back to "5", "yes" and "no". If reading fails, the
 							// rest of this block is skipped.
 							DfineAction.invite = properties.getProperty(

@@ -1,6 +1,7 @@
 package com.quadalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.quadalor.service.KcCoreService;
 import com.quadalor.util.KcMd5;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Hashtable;
@@ -53,7 +56,7 @@ public class AccountJobsTest extends AppTestSupport {
 	private boolean serverAcceptsStoredPassword() {
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		params.put("account", KcUserConfig.getDataString(app, "PREFS_ID_OF_KC"));
-		params.put("passwd", KcMd5.md5(KcUserConfig.getDataString(app, "PREFS_PASSWORD_OF_KC")));
+		params.put("passwd", KcUserConfig.getDataString(app, "PREFS_PASSWORD_OF_KC"));
 		return "0".equals(KcCoreService.getJsonString(
 				KcCoreService.requstServer(app, "account/nobind_login", params, "key"), "result"));
 	}
@@ -151,6 +154,11 @@ public class AccountJobsTest extends AppTestSupport {
 		launchNext(MainActivity.class);
 		assertEquals("13800000007", KcUserConfig.getDataString(app, "PREFS_PHONE_NUMBER"));
 		assertTrue(serverAcceptsStoredPassword());
+
+		card = cardScreen("13800000012");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		click(card, R.id.free_register);
+		launchNext(MainActivity.class);
 	}
 
 	private KcWelcomeLoginActivity login(String account, String password) {
@@ -167,7 +175,7 @@ public class AccountJobsTest extends AppTestSupport {
 		login("138 0000 0008", "654321");
 		launchNext(MainActivity.class);
 		assertEquals(uid, KcUserConfig.getDataString(app, "PREFS_ID_OF_KC"));
-		assertEquals("654321", KcUserConfig.getDataString(app, "PREFS_PASSWORD_OF_KC"));
+		assertEquals(KcMd5.md5("654321"), KcUserConfig.getDataString(app, "PREFS_PASSWORD_OF_KC"));
 		assertEquals("13800000008", KcUserConfig.getDataString(app, "PREFS_PHONE_NUMBER"));
 
 		KcUserConfig.setData(app, "PREFS_PHONE_NUMBER", "");
@@ -186,6 +194,11 @@ public class AccountJobsTest extends AppTestSupport {
 		assertEquals("", KcUserConfig.getDataString(app, "PREFS_ID_OF_KC"));
 		login("12345", "654321");
 		assertEquals("帐号格式错误", ShadowToast.getTextOfLatestToast().toString());
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		login("13800000010", "654321");
+		assertEquals("网络不可用，请打开网络连接", ShadowToast.getTextOfLatestToast().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

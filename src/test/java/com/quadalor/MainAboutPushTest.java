@@ -22,6 +22,7 @@ import com.quadalor.activity.ui.KcAboutActivity;
 import com.quadalor.activity.ui.KcHtmlActivity;
 import com.quadalor.base.KcUserConfig;
 import com.quadalor.service.KcCoreService;
+import com.quadalor.util.KcMd5;
 import com.quadalor.util.KcUtil;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class MainAboutPushTest extends AppTestSupport {
 	private String loginAs(String phone, double balance) {
 		String uid = server.addAccount(phone, "123456", balance);
 		KcUserConfig.setData(app, "PREFS_ID_OF_KC", uid);
-		KcUserConfig.setData(app, "PREFS_PASSWORD_OF_KC", "123456");
+		KcUserConfig.setData(app, "PREFS_PASSWORD_OF_KC", KcMd5.md5("123456"));
 		KcUserConfig.setData(app, KcUserConfig.JKEY_AGREE_SERVISE, true);
 		return uid;
 	}
@@ -120,7 +121,8 @@ public class MainAboutPushTest extends AppTestSupport {
 		click(about, R.id.mobile_gw);
 		Intent website = nextStarted();
 		assertEquals(KcHtmlActivity.class.getName(), website.getComponent().getClassName());
-		assertTrue(website.getStringExtra("url").contains("userDto.account=" + uid));
+		assertEquals("https://wap.portal.example?userDto.account=" + uid + "&userDto.password=" + KcMd5.md5("123456"),
+				website.getStringExtra("url"));
 
 		click(about, R.id.kf_mobile_layout);
 		awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

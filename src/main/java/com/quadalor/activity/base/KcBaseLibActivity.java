@@ -123,8 +123,9 @@ public class KcBaseLibActivity  extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the receiver if no broadcast arrived to unregister it earlier.
+		// Releases the receivers if no broadcast arrived to unregister them earlier.
 		unregisterKcBroadcast();
+		unregisterKcBroadcast_toTraceOrder();
 	}
 
 	public class KcServiceConnection implements ServiceConnection {

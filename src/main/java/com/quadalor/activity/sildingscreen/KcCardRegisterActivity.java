@@ -186,8 +186,13 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 	}
 	private String getImeiInfo() {
 		TelephonyManager mTm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		String imei = mTm.getDeviceId();
-		return imei;
+		String imei = null;
+		try {
+			imei = mTm.getDeviceId();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+		return imei == null ? "" : imei;
 	}
 	private void registerBroadcast() {
 		unregisterKcBroadcast();
@@ -217,6 +222,7 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 	 */
 	protected void handleKcBroadcast( Context context, Intent intent)  {
 		super.handleKcBroadcast(context, intent);
+		mBaseHandler.removeMessages(1111);
 		String jstr = intent.getStringExtra("msg");
 		Message message = mBaseHandler.obtainMessage();
 		Bundle bundle = new Bundle();
@@ -284,9 +290,10 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 			     	KcUserConfig.setData(mContext, "CardLogin", true);
 					KcUserConfig.setData(mContext, "PREFS_ID_OF_KC", msg.getData().getString("uid"));
 					KcUserConfig.setData(mContext, "PREFS_PHONE_NUMBER", mPhoneNumber);
-					KcUserConfig.setData(mContext, "PREFS_PASSWORD_OF_KC",KcRc4.decry_RC4(msg.getData().getString("password"),"RC4_KEY_PLACEHOLDER"));
+					String password = KcRc4.decry_RC4(msg.getData().getString("password"),"RC4_KEY_PLACEHOLDER");
+					KcUserConfig.setData(mContext, "PREFS_PASSWORD_OF_KC",KcMd5.md5(password));
 					
-					login(KcUserConfig.getDataString(mContext, "PREFS_PHONE_NUMBER"),KcUserConfig.getDataString(mContext, "PREFS_PASSWORD_OF_KC"));
+					login(KcUserConfig.getDataString(mContext, "PREFS_PHONE_NUMBER"),password);
 					KcUtil.loadUserInfoForUid(mContext);
 					KcUtil.showMessageDialog(R.string.dialog_login_info_title, getResources().getString(R.string.dialog_login_info_message), 0, new MainClickListener(), mContext, "确认",
 							null,false);
@@ -312,8 +319,9 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 					 */
 					KcUserConfig.setData(mContext, "PREFS_ID_OF_KC", msg.getData().getString("uid"));
 					KcUserConfig.setData(mContext, "PREFS_PHONE_NUMBER", mPhoneNumber);
-					KcUserConfig.setData(mContext, "PREFS_PASSWORD_OF_KC", KcRc4.decry_RC4(msg.getData().getString("password"),"RC4_KEY_PLACEHOLDER"));
-					login(KcUserConfig.getDataString(mContext, "PREFS_PHONE_NUMBER"),KcUserConfig.getDataString(mContext, "PREFS_PASSWORD_OF_KC"));
+					String password = KcRc4.decry_RC4(msg.getData().getString("password"),"RC4_KEY_PLACEHOLDER");
+					KcUserConfig.setData(mContext, "PREFS_PASSWORD_OF_KC", KcMd5.md5(password));
+					login(KcUserConfig.getDataString(mContext, "PREFS_PHONE_NUMBER"),password);
 					mContext.startActivity(intent);
 					KcUtil.loadUserInfoForUid(mContext);
 				
@@ -368,6 +376,10 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mBaseHandler.removeMessages(1111);
+		if (mToneGenerator != null) {
+			mToneGenerator.release();
+		}
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -388,12 +400,15 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 		}
 		@Override
 		public void run() {
-			if(tone>0){
+			if(tone>=0){
 				if (audioManager == null) {
 					audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				}
 				int ringerMode = audioManager.getRingerMode();
 				if(ringerMode!=AudioManager.RINGER_MODE_SILENT&&ringerMode!=AudioManager.RINGER_MODE_VIBRATE){
+					if (mToneGenerator == null) {
+						mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+					}
 					if (mToneGenerator != null) {
 						mToneGenerator.startTone(tone,100);
 					}
@@ -465,7 +480,7 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 				break;
 			case R.id.keyboard_btn_0: { // 按下0
 				keyPressed(KeyEvent.KEYCODE_0);
-				playTone(ToneGenerator.TONE_DTMF_2);
+				playTone(ToneGenerator.TONE_DTMF_0);
 			}
 				break;
 			case R.id.keyboard_btn_del://退格
@@ -577,7 +592,7 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 	private void loginAccount() {
 		unregisterKcBroadcast();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.kc.logic.no_bind_login");
+		filter.addAction("com.kc.logic.login");
 		registerKcReceiver(filter);
 
 	}

@@ -162,6 +162,7 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 			Toast toast = Toast.makeText(mContext, "网络不可用，请打开网络连接",
 					Toast.LENGTH_LONG);
 			toast.show();
+			dismissProgressDialog();
 		} else {
 
 			if (testAccessPointState == KcTestAccessPoint.MSG_CONVERTNETWORK) {
@@ -171,6 +172,7 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 				intentFailed.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(intentFailed);
 				KcTestAccessPoint.isIntentOver = true;
+				dismissProgressDialog();
 			} else {
 				loadProgressDialog("正在登录,请稍候...");
 				loginAccount();
@@ -226,7 +228,7 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 				KcUserConfig.setData(mContext,
 						"PREFS_ID_OF_KC", kcId);
 				KcUserConfig.setData(mContext,
-						"PREFS_PASSWORD_OF_KC", pwd);
+						"PREFS_PASSWORD_OF_KC", KcMd5.md5(pwd));
 				KcUserConfig.setData(mContext,
 						"PREFS_PHONE_NUMBER", phonecard_number);
 				bundle.putString("msg", "登录成功！您现在就可以拨打电话啦！");
@@ -340,7 +342,7 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 			MobclickAgent.onEvent(mContext, "cfUserLoginPhoneReturn");
 			finish();
 		}
-		return true;
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	public void showDialog1() {

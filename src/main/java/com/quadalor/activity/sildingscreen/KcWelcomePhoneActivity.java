@@ -181,7 +181,7 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 				break;
 			case R.id.keyboard_btn_0:
 				keyPressed(KeyEvent.KEYCODE_0);
-				playTone(2);
+				playTone(0);
 				break;
 			case R.id.keyboard_btn_del:
 				keyPressed(KeyEvent.KEYCODE_DEL);
@@ -266,6 +266,7 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 	@Override
 	protected void handleKcBroadcast(Context context, Intent intent) {
 		super.handleKcBroadcast(context, intent);
+		mBaseHandler.removeMessages(1111);
 		String jStr = intent.getStringExtra("msg");
 		Message message = mBaseHandler.obtainMessage();
 		Bundle bundle = new Bundle();
@@ -379,8 +380,8 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 			MobclickAgent.onEvent(mContext, "cfUserLoginPhoneReturn");
 			finish();
 		}
-		// Every key is consumed; only Back finishes the activity.
-		return true;
+		// Back is consumed and finishes the activity; other keys go to the system.
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	//提示密码输入错误
@@ -415,9 +416,9 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 			tone = t;
 		}
 		public void run() {
-			// Non-positive tones are ignored. Playback runs on a separate thread and is skipped in
+			// Negative tones are ignored. Playback runs on a separate thread and is skipped in
 			// silent or vibrate mode.
-			if (tone > 0) {
+			if (tone >= 0) {
 				if (audioManager == null) {
 					audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 				}
@@ -427,6 +428,9 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 					return;
 				}
 
+				if (mToneGenerator == null) {
+					mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+				}
 				if (mToneGenerator != null) {
 					// Plays for 100 ms, and only when mToneGenerator is non-null.
 					mToneGenerator.startTone(tone, 100);
@@ -573,6 +577,10 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mBaseHandler.removeMessages(1111);
+		if (mToneGenerator != null) {
+			mToneGenerator.release();
+		}
 		KcTestAccessPoint.isActivityLiving = false;
 		Log.i("AppDebug", "isActivityLiving="+KcTestAccessPoint.isActivityLiving);
 	}

@@ -18,7 +18,6 @@ import com.quadalor.activity.base.KcBaseActivity;
 import com.quadalor.base.CustomLog;
 import com.quadalor.base.KcNetWorkTools;
 import com.quadalor.base.KcUserConfig;
-import com.quadalor.util.KcMd5;
 import com.quadalor.util.KcUpdateAPK;
 import com.quadalor.util.KcUtil;
 import com.quadalor.util.ViewUtil;
@@ -26,6 +25,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import it.sauronsoftware.base64.Base64;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class KcAboutActivity extends KcBaseActivity {
@@ -55,9 +55,9 @@ public class KcAboutActivity extends KcBaseActivity {
 		String isTestV = "";
 		image_about_top_logo = (ImageView) findViewById(R.id.image_about_top_logo);
 		ViewUtil.setBigImage(mContext, image_about_top_logo, R.drawable.splash_screen_img);
-		try {
+		try (InputStream in = getAssets().open("config.properties")) {
 			Properties properties = new Properties();
-			properties.load(getAssets().open("config.properties"));
+			properties.load(in);
 			isTestV = properties.getProperty("istestv", "no");
 			properties.clear();
 		} catch (Exception e) {
@@ -154,11 +154,11 @@ public class KcAboutActivity extends KcBaseActivity {
 			if (KcNetWorkTools.isNetworkAvailable(mContext)) {
 				Intent intent = new Intent();
 				String id = KcUserConfig.getDataString(mContext, "PREFS_ID_OF_KC");
-				String pass = KcMd5.md5(KcUserConfig.getDataString(mContext, "PREFS_PASSWORD_OF_KC"));
+				String pass = KcUserConfig.getDataString(mContext, "PREFS_PASSWORD_OF_KC");
 				String targetUrl = "index.php";
 				Base64.encode(targetUrl);
 
-				String urlTo = "http://wap.portal.example?userDto.account=" + id + "&userDto.password=" + pass;
+				String urlTo = "https://wap.portal.example?userDto.account=" + id + "&userDto.password=" + pass;
 				CustomLog.i(TAG, "urlTo account=" + id);
 				intent.putExtra("flag", "false");
 				intent.putExtra("url", urlTo);

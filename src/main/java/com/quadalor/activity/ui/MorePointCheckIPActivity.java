@@ -141,6 +141,7 @@ public class MorePointCheckIPActivity extends KcBaseActivity {
 		mBtnCopy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mStrAllCopyText.setLength(0);
 				mStrAllCopyText.append("手机型号：");
 				mStrAllCopyText.append(mTvMobleType.getText().toString());
 				mStrAllCopyText.append("\n");
