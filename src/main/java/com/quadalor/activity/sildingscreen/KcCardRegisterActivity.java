@@ -136,10 +136,10 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 		mCardPwd = mEditText_cardpwd.getText().toString().replace(" ", "");
 
 		if (KcUtil.isNull(mCardPwd)) {
-			mToast.show(getResources().getString(R.string.regiter_input_card_null), 0);
+			mToast.show(getResources().getString(R.string.regiter_input_card_null), Toast.LENGTH_SHORT);
 			return;
 		}else if (mCardPwd.length() < 12) {
-			mToast.show(getResources().getString(R.string.regiter_input_card_wrong), 0);
+			mToast.show(getResources().getString(R.string.regiter_input_card_wrong), Toast.LENGTH_SHORT);
 			return;
 		}
 		Cardregiter();
@@ -303,13 +303,13 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 				case MSG_ID_CARDPWD_ERROR: {
 					dismissProgressDialog();
 					
-					mToast.show(msg.getData().getString("msg"), 1);
+					mToast.show(msg.getData().getString("msg"), Toast.LENGTH_LONG);
 
 				}
 					break;
 				case MSG_ID_PHONE_REGISTERSUCC:{	
 					dismissProgressDialog();
-					mToast.show("欢迎使用心意电话！", 1);
+					mToast.show("欢迎使用心意电话！", Toast.LENGTH_LONG);
 					KcApplication.getInstance().exit();
 					KcUserConfig.setData(mContext, "CardLogin", true);
 					Intent intent = new Intent(mContext,MainActivity.class);
@@ -329,12 +329,12 @@ public class KcCardRegisterActivity extends KcBaseActivity {
 					break;
 				case MSG_ID_PHONE_ERROR:{
 					dismissProgressDialog();
-					mToast.show(msg.getData().getString("msg"), 1);
+					mToast.show(msg.getData().getString("msg"), Toast.LENGTH_LONG);
 					
 				}
 					break;
 				case 1111:{
-					mToast.show("当前网络不佳，努力登录中，请耐心等待", 1);
+					mToast.show("当前网络不佳，努力登录中，请耐心等待", Toast.LENGTH_LONG);
 				}break;
 				
 				

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvovia.xycall.R;
 import com.quadalor.KcApplication;
@@ -196,7 +197,7 @@ public class KcWelcomeNewMainActivity extends KcBaseActivity {
 			break;
 		case MSG_ID_MOREG_SUCC:
 			dismissProgressDialog();
-			mToast.show("恭喜您，注册成功，赶紧去体验免费通话吧！", 1);
+			mToast.show("恭喜您，注册成功，赶紧去体验免费通话吧！", Toast.LENGTH_LONG);
 			goKc2011();
 			break;
 		case MSG_ID_MOREG_FAIL:
@@ -205,7 +206,7 @@ public class KcWelcomeNewMainActivity extends KcBaseActivity {
 			break;
 		case MSG_ID_CHANGEPHONEFAIL:
 			dismissProgressDialog();
-			mToast.show("领取失败,请确认网络状态！", 1);
+			mToast.show("领取失败,请确认网络状态！", Toast.LENGTH_LONG);
 			break;
 		default:
 			break;

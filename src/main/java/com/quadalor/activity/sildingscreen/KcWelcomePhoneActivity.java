@@ -145,47 +145,47 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 			switch(v.getId()){
 			case R.id.keyboard_btn_01:
 				keyPressed(KeyEvent.KEYCODE_1);
-				playTone(1);
+				playTone(ToneGenerator.TONE_DTMF_1);
 				break;
 			case R.id.keyboard_btn_02:
 				keyPressed(KeyEvent.KEYCODE_2);
-				playTone(2);
+				playTone(ToneGenerator.TONE_DTMF_2);
 				break;
 			case R.id.keyboard_btn_03:
 				keyPressed(KeyEvent.KEYCODE_3);
-				playTone(3);
+				playTone(ToneGenerator.TONE_DTMF_3);
 				break;
 			case R.id.keyboard_btn_04:
-				playTone(4);
+				playTone(ToneGenerator.TONE_DTMF_4);
 				keyPressed(KeyEvent.KEYCODE_4);
 				break;
 			case R.id.keyboard_btn_05:
 				keyPressed(KeyEvent.KEYCODE_5);
-				playTone(5);
+				playTone(ToneGenerator.TONE_DTMF_5);
 				break;
 			case R.id.keyboard_btn_06:
 				keyPressed(KeyEvent.KEYCODE_6);
-				playTone(6);
+				playTone(ToneGenerator.TONE_DTMF_6);
 				break;
 			case R.id.keyboard_btn_07:
 				keyPressed(KeyEvent.KEYCODE_7);
-				playTone(7);
+				playTone(ToneGenerator.TONE_DTMF_7);
 				break;
 			case R.id.keyboard_btn_08:
 				keyPressed(KeyEvent.KEYCODE_8);
-				playTone(8);
+				playTone(ToneGenerator.TONE_DTMF_8);
 				break;
 			case R.id.keyboard_btn_09:
 				keyPressed(KeyEvent.KEYCODE_9);
-				playTone(9);
+				playTone(ToneGenerator.TONE_DTMF_9);
 				break;
 			case R.id.keyboard_btn_0:
 				keyPressed(KeyEvent.KEYCODE_0);
-				playTone(0);
+				playTone(ToneGenerator.TONE_DTMF_0);
 				break;
 			case R.id.keyboard_btn_del:
 				keyPressed(KeyEvent.KEYCODE_DEL);
-				playTone(15);
+				playTone(ToneGenerator.TONE_DTMF_D);
 				break;
 			case R.id.keyboard_btn_hide:
 				if(layout_keyboard.getVisibility() == View.VISIBLE){
@@ -220,7 +220,7 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 	// 查询账号是否已注册
 	private void sendIsOldUserin(String acount) {
 		if (!KcNetWorkTools.isNetworkAvailable(mContext)) {
-			Toast toast = Toast.makeText(mContext, "网络不可用，请打开网络连接", 1);
+			Toast toast = Toast.makeText(mContext, "网络不可用，请打开网络连接", Toast.LENGTH_LONG);
 			toast.show();
 			return;
 		}
@@ -331,11 +331,11 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 			break;
 		case MSG_ID_OTHER://失败
 			dismissProgressDialog();
-			mToast.show(msg.getData().getString("msg"), 1);
+			mToast.show(msg.getData().getString("msg"), Toast.LENGTH_LONG);
 			break;
 		// Only a reminder; the progress dialog stays open.
 		case 1111:
-			mToast.show("当前网络不佳，努力登录中，请耐心等待", 1);
+			mToast.show("当前网络不佳，努力登录中，请耐心等待", Toast.LENGTH_LONG);
 			break;
 		}
 	}

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvovia.xycall.R;
 import com.quadalor.DfineAction;
@@ -112,7 +113,7 @@ public class KcAboutActivity extends KcBaseActivity {
 							}
 						});
 			} else {
-				mToast.show("您的心意版本已是最新版本，无需升级！", 0);
+				mToast.show("您的心意版本已是最新版本，无需升级！", Toast.LENGTH_SHORT);
 			}
 			break;
 
@@ -166,7 +167,7 @@ public class KcAboutActivity extends KcBaseActivity {
 				intent.setClass(mContext, KcHtmlActivity.class);
 				startActivity(intent);
 			} else {
-				mToast.show(getResources().getString(R.string.not_network_connon_msg), 0);
+				mToast.show(getResources().getString(R.string.not_network_connon_msg), Toast.LENGTH_SHORT);
 			}
 		}
 	};

@@ -209,7 +209,7 @@ public class MorePointCheckIPActivity extends KcBaseActivity {
 			Log.i("CollinWang","HTML通路的地址="+htmlAddr.get(index));
 			Log.i("CollinWang","立即查看存储地址="+KcHttpTools.getInstance(mContext).getUrl_and_port());
 			KcUserConfig.setData(mContext,"jkey_testaccesspointstate",KcTestAccessPoint.MSG_MOREPOINT_ONE_OK);
-			mHandler.sendEmptyMessageDelayed(HTML_OK, 0x3e8);
+			mHandler.sendEmptyMessageDelayed(HTML_OK, 1000);
 			return;
 
 		}
@@ -253,7 +253,7 @@ public class MorePointCheckIPActivity extends KcBaseActivity {
 					KcHttpTools.getInstance(mContext).setUrl_and_port("http://" + lx.get(index));
 
 					KcUserConfig.setData(mContext,"jkey_testaccesspointstate",KcTestAccessPoint.MSG_MOREPOINT_ONE_OK);
-					mHandler.sendEmptyMessageDelayed(HTML_OK, 0x3e8);
+					mHandler.sendEmptyMessageDelayed(HTML_OK, 1000);
 
 					return;
 				} else {
