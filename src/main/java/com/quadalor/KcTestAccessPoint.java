@@ -20,10 +20,9 @@ import java.util.Hashtable;
 public class KcTestAccessPoint extends Thread {
 	private Context mContext;
 	/**
-	 * Stored through setData and compared with getDataInt, so these chars act as ints: 'd' is 100,
-	 * and the escapes are 200, 300 and 400.
+	 * States of the address check, stored under jkey_testaccesspointstate; 0 means no error.
 	 */
-	public  static char MSG_NONETWORK='d',MSG_NOLINKNETWORK='\u00c8',MSG_CONVERTNETWORK='\u012c',MSG_MOREPOINT_ONE_OK='\u0190';
+	public  static int MSG_NONETWORK=100,MSG_NOLINKNETWORK=200,MSG_CONVERTNETWORK=300,MSG_MOREPOINT_ONE_OK=400;
 	private String[] addr_urls = null;
 	public static boolean isIntentOver = false,isActivityLiving=false;
 	private ArrayList<String> ipsList = new ArrayList<String>();

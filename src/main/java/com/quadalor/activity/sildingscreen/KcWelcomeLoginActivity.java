@@ -53,8 +53,8 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 	ScrollView scrollView;
 
 	private Button mGetPwdBack;
-	private final char MSG_ID_Show_Succeed_Message = 0;
-	private final char MSG_ID_Show_Fail_Message = 1;
+	private final int MSG_ID_Show_Succeed_Message = 0;
+	private final int MSG_ID_Show_Fail_Message = 1;
 
 	private int testAccessPointState = 0;// 网络测试的状态
 	boolean result = true;

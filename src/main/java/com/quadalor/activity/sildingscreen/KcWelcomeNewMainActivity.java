@@ -32,16 +32,16 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class KcWelcomeNewMainActivity extends KcBaseActivity {
 
-	private static final char MSG_MO_UpdateProgressDialog = 103;
+	private static final int MSG_MO_UpdateProgressDialog = 103;
 	private Button welcome_main_register_btn;
 	private Button welcome_login_ll;
 	private TextView tv_service_terms_1;
 	private int progressPercent = 30;
-	private final char MSG_ID_MOREG_SUCC = 1003;
-	private final char MSG_ID_MOREG_FAIL = 1004;
-	private final char MSG_ID_CHANGEPHONEFAIL = 1005;
-	private final char MSG_ID_WAITGETPHONETHREAD = 1006;
-	private final char MSG_ID_GETPHONESUCC = 1007;
+	private final int MSG_ID_MOREG_SUCC = 1003;
+	private final int MSG_ID_MOREG_FAIL = 1004;
+	private final int MSG_ID_CHANGEPHONEFAIL = 1005;
+	private final int MSG_ID_WAITGETPHONETHREAD = 1006;
+	private final int MSG_ID_GETPHONESUCC = 1007;
 	private boolean isNeedGetPhoneNumber = false;
 
 	@Override

@@ -58,9 +58,9 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 	 * These values are compared with Message.what, so they must not collide with 1111 or with
 	 * codes the base handler uses.
 	 */
-	private final char MSG_ID_IS_OLD = 0;
-	private final char MSG_ID_NO_OLD_USER = 1;		//新用户
-	private final char MSG_ID_OTHER = 2;			//失败
+	private final int MSG_ID_IS_OLD = 0;
+	private final int MSG_ID_NO_OLD_USER = 1;		//新用户
+	private final int MSG_ID_OTHER = 2;			//失败
 	boolean result = true;
 	
 	@Override

@@ -31,7 +31,7 @@ import java.util.Properties;
 
 public class KcAboutActivity extends KcBaseActivity {
 	private final String	TAG							= "KcAboutActivity";
-	private static final char	MSG_ID_SendUpgradeMsg		= 0;
+	private static final int	MSG_ID_SendUpgradeMsg		= 0;
 
 	private TextView			mMobileWapTextView			= null;
 	private LinearLayout		mKfMobileLinearLayout;
