@@ -44,7 +44,7 @@ import java.util.Hashtable;
  */
 public class KcWelcomeLoginActivity extends KcBaseActivity {
 
-	private TextView goLoginTextView;
+	private TextView goGetPwdTextView;
 	private EditText mEditText_newnumber, mEditText_pwd;
 	private String phoneNumber, pwd;
 
@@ -52,7 +52,7 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 	private TextURLView tv_service_term;
 	ScrollView scrollView;
 
-	private Button mGetPwdBack;
+	private Button mLoginButton;
 	private final int MSG_ID_Show_Succeed_Message = 0;
 	private final int MSG_ID_Show_Fail_Message = 1;
 
@@ -87,7 +87,7 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 		scrollView = (ScrollView) findViewById(R.id.ScrollView);
 		mEditText_newnumber = (EditText) findViewById(R.id.welcome_logon);
 		mEditText_pwd = (EditText) findViewById(R.id.welcome_logon_pwd);
-		goLoginTextView = (TextView) findViewById(R.id.goGetPwd);
+		goGetPwdTextView = (TextView) findViewById(R.id.goGetPwd);
 		tv_service_terms_1.setText(Html.fromHtml("<u>《服务条款》<u>"));
 
 		setEditTextTextSize(mEditText_newnumber);
@@ -97,14 +97,14 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 			mEditText_newnumber.setText(phoneNumber);
 		}
 
-		mGetPwdBack = (Button) findViewById(R.id.welcome_manual_login_btn);
-		mGetPwdBack.setOnClickListener(mGetValidateCode);
+		mLoginButton = (Button) findViewById(R.id.welcome_manual_login_btn);
+		mLoginButton.setOnClickListener(mLoginListener);
 		tv_service_terms_1.setOnClickListener(onclikListener);
-		goLoginTextView.setOnClickListener(onclikListener);
+		goGetPwdTextView.setOnClickListener(onclikListener);
 
 	}
 
-	private View.OnClickListener mGetValidateCode = new View.OnClickListener() {
+	private View.OnClickListener mLoginListener = new View.OnClickListener() {
 
 		public void onClick(View view) {
 			MobclickAgent.onEvent(mContext, "cdUserLoginClick");
@@ -278,10 +278,10 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 			String result = msg.getData().getString("result");
 			if ("3".equals(result)) {
 				dismissProgressDialog();
-				showDialog1();
+				showPwdFailDialog();
 			} else if ("5".equals(result)) {
 				dismissProgressDialog();
-				showDialog1();
+				showPwdFailDialog();
 			} else {
 				dismissProgressDialog();
 				System.out.println("msg==" + msg.getData().getString("msg"));
@@ -345,7 +345,7 @@ public class KcWelcomeLoginActivity extends KcBaseActivity {
 		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
-	public void showDialog1() {
+	public void showPwdFailDialog() {
 		KcUtil.showMessageDialog(R.string.welcome_main_login_info,
 				getResources().getString(R.string.input_pwd_fail_info),
 				0, null, mContext, "我知道了", null);

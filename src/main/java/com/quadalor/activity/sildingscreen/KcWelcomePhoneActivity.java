@@ -385,7 +385,7 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 	}
 	
 	//提示密码输入错误
-	public void showDialog1() {
+	public void showPwdFailDialog() {
 		KcUtil.showMessageDialog(R.string.welcome_main_login_info,
 				getResources().getString(R.string.input_pwd_fail_info), 0, null, mContext, "我知道了", null);
 	}
