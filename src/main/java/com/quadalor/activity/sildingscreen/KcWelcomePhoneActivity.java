@@ -478,7 +478,6 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 			// 11-digit number as 3-4-4. For example, "138" becomes "138 ", "138 1234" becomes "138
 			// 1234 ", and the 11th digit (length 13) adds a trailing space.
 			public void afterTextChanged(Editable s) {
-				String strCmp = edit_phone.getText().toString().replaceAll(" ", "");
 				int currentLength = edit_phone.getText().length();
 				// A shorter text means a deletion, so no space is inserted. Without this, deleting
 				// a separator would put it straight back.
@@ -512,7 +511,6 @@ public class KcWelcomePhoneActivity extends KcBaseActivity{
 					int after) {
 			}
 			public void afterTextChanged(Editable s) {
-				String strCmp = edit_phone_sure.getText().toString().replaceAll(" ", "");
 				int currentLength = edit_phone_sure.getText().length();
 				if (prevLength > currentLength) {
 					prevLength = edit_phone_sure.getText().length();
