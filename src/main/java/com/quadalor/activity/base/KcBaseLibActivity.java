@@ -23,7 +23,7 @@ public class KcBaseLibActivity  extends Activity {
 	private final String TAG = "KcBaseLibActivity";
 	protected  KcCoreService kcCoreService;
 	protected  KcBroadcastReceiver kcBroadcastReceiver;
-	protected  KcBroadcastReceiver_toTraceOrder KcBroadcastReceiver_toTraceOrder;
+	protected  KcBroadcastReceiver_toTraceOrder kcBroadcastReceiver_toTraceOrder;
 	protected Context mContext = this;
 	protected KcBaseHandler mBaseHandler;
 	
@@ -74,9 +74,9 @@ public class KcBaseLibActivity  extends Activity {
 		}
 	}
 	protected void unregisterKcBroadcast_toTraceOrder() {
-		if (KcBroadcastReceiver_toTraceOrder!= null) {
-			unregisterReceiver(KcBroadcastReceiver_toTraceOrder);
-			KcBroadcastReceiver_toTraceOrder=null;
+		if (kcBroadcastReceiver_toTraceOrder!= null) {
+			unregisterReceiver(kcBroadcastReceiver_toTraceOrder);
+			kcBroadcastReceiver_toTraceOrder=null;
 		}
 	}
 
